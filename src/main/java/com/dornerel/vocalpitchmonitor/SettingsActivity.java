@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.SimpleExpandableListAdapter;
@@ -242,8 +243,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         radioGroupTranspose.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // No default case exists. clearCheck from the bar's listener reports -1, which
-                // matches nothing, so clearing the group never moves the bar.
+                // clearCheck from the bar's listener first reports the button that it unchecks,
+                // then -1. Only a checked button moves the bar, so clearing the group never does.
+                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                if (radioButton == null || !radioButton.isChecked()) {
+                    return;
+                }
                 switch (checkedId) {
                     case R.id.radioButtonCInst:
                         // Each case stores the instrument's offset shifted by TRANSPOSE_MIN. The
@@ -664,6 +669,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private int getButtonColor(int id) {
         ImageButton btnColor = (ImageButton) findViewById(id);
         return ColorPopupWindow.getColor((ColorDrawable) btnColor.getDrawable());
+    }
+
+    /**
+     * Back leaves through finish, which saves. Since Android 12 the platform's own back handling
+     * no longer finishes a root activity, so it is not left to the base class.
+     */
+    @Override
+    public void onBackPressed() {
+        this.finish();
     }
 
     @Override
