@@ -499,7 +499,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         allChildList.add(new ArrayList<Map<String, String>>());
 
         //ExpandableListAdapterをセット
-        SimpleExpandableListAdapter adapterExpandListScale = new SimpleExpandableListAdapter(
+        SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(
                 this,
                 parentList,
                 android.R.layout.simple_expandable_list_item_1,
@@ -519,9 +519,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
         };
         // The view is returned so the caller can attach expand and collapse listeners for group 0.
-        final ExpandableListView expandListScale = (ExpandableListView) findViewById(id);
-        expandListScale.setAdapter(adapterExpandListScale);
-        return expandListScale;
+        final ExpandableListView expandableListView = (ExpandableListView) findViewById(id);
+        expandableListView.setAdapter(adapter);
+        return expandableListView;
     }
 
     /**
@@ -689,13 +689,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             // The up arrow saves and closes through finish, the same path as back.
             case android.R.id.home:
                 this.finish();
-                flag = true;
+                handled = true;
                 break;
             case R.id.action_default:
                 // This only moves the views to their defaults. Nothing is stored until finish
@@ -792,13 +792,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     setButtonColor(buttonColorChromaticId[i], Settings.COLOR_CHROMATIC_DEFAULT);
                 }
 
-                flag = true;
+                handled = true;
                 break;
             default:
                 // Other items are left to the base class, and its result is returned.
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     /**
