@@ -33,8 +33,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Index i here is the chromatic colour index i passed to getColorChromatic and
-     * setColorChromatic. The loops below run to 12, so this array must keep exactly twelve ids in
-     * that order.
+     * setColorChromatic, so the twelve ids keep that order.
      */
     private static final int[] buttonColorChromaticId = new int[]{
             R.id.buttonColorChromatic1, R.id.buttonColorChromatic2, R.id.buttonColorChromatic3,
@@ -418,7 +417,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setButtonColor(R.id.buttonColorSemitone, this.settings.getColorSemitone());
         // These twelve buttons all share one default in the reset menu, but each keeps its own
         // stored colour here.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < buttonColorChromaticId.length; i++) {
             setButtonColor(buttonColorChromaticId[i], this.settings.getColorChromatic(i));
         }
 
@@ -652,7 +651,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         this.settings.setColor6(getButtonColor(R.id.buttonColorSubtonic));
         this.settings.setColor7(getButtonColor(R.id.buttonColorLeading));
         this.settings.setColorSemitone(getButtonColor(R.id.buttonColorSemitone));
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < buttonColorChromaticId.length; i++) {
             this.settings.setColorChromatic(i, getButtonColor(buttonColorChromaticId[i]));
         }
 
@@ -788,7 +787,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 setButtonColor(R.id.buttonColorLeading, Settings.COLOR_7_DEFAULT);
                 setButtonColor(R.id.buttonColorSemitone, Settings.COLOR_SEMITONE_DEFAULT);
                 // Every chromatic button is reset to one shared default colour.
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < buttonColorChromaticId.length; i++) {
                     setButtonColor(buttonColorChromaticId[i], Settings.COLOR_CHROMATIC_DEFAULT);
                 }
 
