@@ -700,19 +700,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // This only moves the views to their defaults. Nothing is stored until finish
                 // reads them back. Octave A4, English note names and 4/4 meter are fixed here
                 // rather than taken from Settings constants.
-                float threshold = Settings.THRESHOLD_DEFAULT;
                 SeekBar seekBarThreshold = (SeekBar) findViewById(R.id.seekBarThreshold);
-                int threshold_val = (int) ((threshold - Settings.THRESHOLD_MIN) / (Settings.THRESHOLD_MAX - Settings.THRESHOLD_MIN) * seekBarThreshold.getMax());
+                int threshold_val = (int) ((Settings.THRESHOLD_DEFAULT - Settings.THRESHOLD_MIN) / (Settings.THRESHOLD_MAX - Settings.THRESHOLD_MIN) * seekBarThreshold.getMax());
                 seekBarThreshold.setProgress(threshold_val);
 
-                float horizontalZooming = Settings.HORIZONTAL_ZOOMING_DEFAULT;
                 SeekBar seekBarHorizontalZooming = (SeekBar) findViewById(R.id.seekBarHorizontalZooming);
-                int horizontalZooming_val = (int) ((horizontalZooming - Settings.HORIZONTAL_ZOOMING_MIN) / (Settings.HORIZONTAL_ZOOMING_MAX - Settings.HORIZONTAL_ZOOMING_MIN) * seekBarHorizontalZooming.getMax());
+                int horizontalZooming_val = (int) ((Settings.HORIZONTAL_ZOOMING_DEFAULT - Settings.HORIZONTAL_ZOOMING_MIN) / (Settings.HORIZONTAL_ZOOMING_MAX - Settings.HORIZONTAL_ZOOMING_MIN) * seekBarHorizontalZooming.getMax());
                 seekBarHorizontalZooming.setProgress(horizontalZooming_val);
 
-                float verticalZooming = Settings.VERTICAL_ZOOMING_DEFAULT;
                 SeekBar seekBarVerticalZooming = (SeekBar) findViewById(R.id.seekBarVerticalZooming);
-                int verticalZooming_val = (int) ((verticalZooming - Settings.VERTICAL_ZOOMING_MIN) / (Settings.VERTICAL_ZOOMING_MAX - Settings.VERTICAL_ZOOMING_MIN) * seekBarVerticalZooming.getMax());
+                int verticalZooming_val = (int) ((Settings.VERTICAL_ZOOMING_DEFAULT - Settings.VERTICAL_ZOOMING_MIN) / (Settings.VERTICAL_ZOOMING_MAX - Settings.VERTICAL_ZOOMING_MIN) * seekBarVerticalZooming.getMax());
                 seekBarVerticalZooming.setProgress(verticalZooming_val);
 
                 CheckBox checkBoxSemitone = (CheckBox) findViewById(R.id.checkBoxSemitone);
